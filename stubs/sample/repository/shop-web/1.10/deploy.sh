@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "Deploying shop web 1.10"
