@@ -29,12 +29,16 @@ public class ComponentClient {
         List<String> names = new ArrayList<String>();
         File[] files = new File(folder, component).listFiles((dir, name) -> name.endsWith(".properties"));
         for (File file : files == null ? new File[0] : files) {
-            Properties version = new Properties();
-            try (InputStream in = new FileInputStream(file)) {
-                version.load(in);
-            }
-            names.add(version.getProperty("name"));
+            names.add(load(file).getProperty("name"));
         }
         return names;
+    }
+
+    static Properties load(File file) throws IOException {
+        Properties version = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            version.load(in);
+        }
+        return version;
     }
 }

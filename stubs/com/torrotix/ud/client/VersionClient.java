@@ -8,10 +8,8 @@ package com.torrotix.ud.client;
 import com.torrotix.commons.util.IO;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.Charset;
@@ -70,10 +68,7 @@ public class VersionClient {
      * Records that the version's import finished.
      */
     public void markImportFinished(String component, String versionId) throws IOException {
-        Properties version = new Properties();
-        try (InputStream in = new FileInputStream(new File(folder, component + "/" + versionId + ".properties"))) {
-            version.load(in);
-        }
+        Properties version = ComponentClient.load(new File(folder, component + "/" + versionId + ".properties"));
         version.setProperty("importFinished", "true");
         store(component, versionId, version);
     }
