@@ -18,10 +18,4 @@ public class RAMAssetQueryBuilder extends SearchQuery {
     public void addQueryTextField(String text) {
         setQueryString(getQueryString() + " " + text);
     }
-
-    /**
-     * Versions are the one field this replacement sorts by, so the field needs no keeping.
-     */
-    public void setSortByField(int field) {
-    }
 }

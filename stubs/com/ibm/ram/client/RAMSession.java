@@ -18,6 +18,7 @@ import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
@@ -37,7 +38,8 @@ public class RAMSession {
      * Finds the asset versions that match every clause of the query text (id:(…), version:(…),
      * state:(…), with * as a wildcard and "\ " as an escaped space) and whose name holds every
      * free word, case-insensitively. A raw ramSearch:(…) query, with its $txt, markers, is read
-     * the same way. Versions are sorted with their numeric parts compared as numbers.
+     * the same way. The versions come in the folder's name order, or, sorted by the version
+     * field, with their numeric parts compared as numbers.
      */
     public SearchResult getAssets(SearchQuery query) {
         String text = query.getQueryString().trim().replaceFirst("^ramSearch:\\((.*)\\)$", "$1").replace("$txt,", " ");
@@ -45,10 +47,13 @@ public class RAMSession {
         if (assetFolders == null) {
             throw new UncheckedIOException(new FileNotFoundException(String.format("No repository at %s", folder)));
         }
+        Arrays.sort(assetFolders);
         List<RAMAsset> assets = new ArrayList<RAMAsset>();
         try {
             for (File assetFolder : assetFolders) {
-                for (File file : assetFolder.listFiles((dir, name) -> name.endsWith(".properties"))) {
+                File[] files = assetFolder.listFiles((dir, name) -> name.endsWith(".properties"));
+                Arrays.sort(files);
+                for (File file : files) {
                     String version = file.getName().substring(0, file.getName().length() - ".properties".length());
                     Properties properties = load(assetFolder.getName(), version);
                     properties.setProperty("id", assetFolder.getName());
@@ -64,7 +69,9 @@ public class RAMSession {
         }
 
         Comparator<RAMAsset> byVersion = (a, b) -> compareVersions(a.getIdentification().getVersion(), b.getIdentification().getVersion());
-        assets.sort(query.isSortAscending() ? byVersion : byVersion.reversed());
+        if (query.getSortByField() == RAMAssetQueryBuilder.SORT_BY_FIELD_VERSION) {
+            assets.sort(query.isSortAscending() ? byVersion : byVersion.reversed());
+        }
         int count = query.getMaxResults() < 0 ? assets.size() : Math.min(query.getMaxResults(), assets.size());
         RAMAssetSearchResult[] results = new RAMAssetSearchResult[count];
         for (int i = 0; i < count; i++) {

@@ -1,12 +1,13 @@
 /*
  * Replacement for the asset repository client's search query (see README.md): the query text,
- * the sort order of versions and the most results to return.
+ * the field and order to sort by and the most results to return.
  */
 package com.ibm.ram.common.data;
 
 public class SearchQuery {
     private String queryString = "";
     private boolean sortAscending = true;
+    private int sortByField = -1;
     private int maxResults = -1;
 
     public void setQueryString(String queryString) {
@@ -23,6 +24,17 @@ public class SearchQuery {
 
     public boolean isSortAscending() {
         return sortAscending;
+    }
+
+    /**
+     * Sorts the results by this field; with none set they come in the repository's order.
+     */
+    public void setSortByField(int sortByField) {
+        this.sortByField = sortByField;
+    }
+
+    public int getSortByField() {
+        return sortByField;
     }
 
     /**

@@ -164,6 +164,9 @@ public class ImportVersionTest {
 
         assertEquals(0, run(input("raw", "query", "ramSearch:(shop)", "versionPattern", "1.*")));
         assertEquals(Arrays.asList("1.10", "1.9"), Arrays.asList(versions("raw").keySet().toArray()));
+
+        assertEquals(0, run(input("rawlatest", "query", "ramSearch:(shop)", "latestBuildCount", "1")));
+        assertEquals(Arrays.asList("2.0"), Arrays.asList(versions("rawlatest").keySet().toArray()));
     }
 
     @Test

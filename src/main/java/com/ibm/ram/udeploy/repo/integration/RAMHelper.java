@@ -187,7 +187,7 @@ public class RAMHelper {
             SearchQuery searchQuery = new SearchQuery();
             searchQuery.setQueryString(queryString);
             searchQuery.setSortAscending(false);
-            queryBuilder.setSortByField(queryBuilder.SORT_BY_FIELD_VERSION);
+            searchQuery.setSortByField(queryBuilder.SORT_BY_FIELD_VERSION);
 
             // -1 means no limit, so setMaxResults is skipped.
             if (count != -1) {

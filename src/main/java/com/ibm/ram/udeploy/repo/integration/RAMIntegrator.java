@@ -131,7 +131,9 @@ public class RAMIntegrator {
         Properties agentProps = new Properties();
         // The agent's installed.properties must exist under AGENT_HOME, or this version's import
         // throws.
-        agentProps.load( new FileInputStream( new File( System.getenv( "AGENT_HOME" ), "conf/agent/installed.properties" ) ) );
+        try (FileInputStream agentPropsStream = new FileInputStream( new File( System.getenv( "AGENT_HOME" ), "conf/agent/installed.properties" ) )) {
+            agentProps.load( agentPropsStream );
+        }
         String charsetName = agentProps.getProperty( "system.default.encoding" );
 
         String extensionString = inputProperties.getProperty("extensions");
