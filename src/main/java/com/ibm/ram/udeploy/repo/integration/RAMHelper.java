@@ -140,15 +140,15 @@ public class RAMHelper {
             // Spaces in the id are escaped with a backslash, so "my asset" becomes "my\ asset"
             // inside the id clause.
             id = id.replaceAll(" ", "\\\\ ");
-            queryId = new String(" id:(" + id + ") ");
+            queryId = " id:(" + id + ") ";
         }
         String   queryVersion = null;
         if (version != null && version.length() > 0) {
-            queryVersion = new String(" version:(" + version + ") ");
+            queryVersion = " version:(" + version + ") ";
         }
         String   queryState = null;
         if (state != null && state.length() > 0) {
-            queryState = new String(" state:(" + state + ") ");
+            queryState = " state:(" + state + ") ";
         }
 
         SearchResult searchResult;

@@ -191,8 +191,7 @@ public class RAMIntegrator {
             // log the error and stack trace
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String stacktrace = sw.toString();
-            System.err.println(stacktrace);
+            System.err.println(sw.toString());
 
             // Only a version created in this call is deleted. An existing version is never
             // touched.
